@@ -83,8 +83,8 @@ class JobsTest {
   }
 
   @Test def overlapsNeedEveryServiceAndTvReadsTheLatestPartition(): Unit = {
-    // The second bridge row's U-verse account opted out; the third row's wireless account did too.
-    val bridge = Seq(("300001", "100001", "200001"), ("300002", "100002", "200002"), ("300004", "100003", "200004"))
+    // Row 2: U-verse opted out, DTV not in DTV E; row 3: wireless opted out.
+    val bridge = Seq(("300001", "100001", "200001"), ("300002", "100002", "200002"), ("300004", "100003", "200003"))
       .toDF("blng_acct_nbr", "uverse_account_num", "dtv_ban")
     assertEquals(Set("200001"), values(wirelessDtveOverlap(getOptIns(cmp, "76"), wireless, bridge), "dtv_ban"))
     assertEquals(1L, dtvWirelessBroadBandOverlap(dtv, uverse, wireless, bridge).count())

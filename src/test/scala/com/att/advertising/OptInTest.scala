@@ -13,7 +13,7 @@ class OptInTest {
 
   @Test def reportReplacesWhatIsAtThePathAndCountsTheSampleRows(): Unit = {
     LoadWarehouse.load(SparkSession.builder().enableHiveSupport().getOrCreate())
-    val out = new File("target/optin-report")
+    val out = new File(Files.createTempDirectory("optin").toFile, "report")
     out.mkdirs()
     Files.write(new File(out, "old").toPath, "old".getBytes)
 

@@ -28,7 +28,7 @@ object LoadWarehouse {
   def load(spark: SparkSession): Unit = {
     for ((table, schema) <- tables) {
       spark.sql("CREATE DATABASE IF NOT EXISTS " + table.split('.')(0))
-      spark.read.option("header", "true").schema(schema).csv(s"stubs/data/$table.csv")
+      spark.read.option("header", "true").option("nullValue", "\\N").schema(schema).csv(s"stubs/data/$table.csv")
         .write.mode("overwrite").saveAsTable(table)
     }
     val fs = FileSystem.get(spark.sparkContext.hadoopConfiguration)
