@@ -28,6 +28,7 @@ object LoadWarehouse {
   def load(spark: SparkSession): Unit = {
     for ((table, schema) <- tables) {
       spark.sql("CREATE DATABASE IF NOT EXISTS " + table.split('.')(0))
+      // An unquoted empty field is null; with \N as the null marker, a quoted "" stays an empty string.
       spark.read.option("header", "true").option("nullValue", "\\N").schema(schema).csv(s"stubs/data/$table.csv")
         .write.mode("overwrite").saveAsTable(table)
     }
