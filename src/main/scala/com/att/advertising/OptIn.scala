@@ -204,7 +204,7 @@ object OptIn {
     val amsActiveData = connectionStatus()(spark)
     // Pull records counted as connected
     val fullyConnectedData = amsActiveData
-      .filter(col("actv_box_cnt") === col("ams_box_cnt") || col("actv_box_cnt") >= 1 || col("actv_box_cnt") =!= col("ams_box_cnt"))
+      .filter(col("actv_box_cnt") >= 1)
     // An inner join repeats a connected row once for each matching opt-in row. distinct() below
     // collapses only rows that are fully identical.
     val dtvCmpFullyConnected = fullyConnectedData.join(dtvOptIns,
@@ -227,9 +227,10 @@ object OptIn {
     val path = new Path(args(3))
     val conf = new Configuration(spark.sparkContext.hadoopConfiguration)
     // Sets a 16777216-byte (16 MiB) block size for the report file. It is applied to a copy so the
-    // shared Spark Hadoop configuration is unchanged.
+    // shared Spark Hadoop configuration is unchanged. A file system of its own takes the copy and can
+    // be closed without closing the cached one that Spark shares.
     conf.setInt("dfs.blocksize", 16777216)
-    val fs = path.getFileSystem(conf)
+    val fs = FileSystem.newInstance(path.toUri, conf)
     // The delete is recursive, so a directory already sitting at the output path is removed too.
     if (fs.exists(path)) {
       val uat = fs.delete(path, true)

@@ -31,7 +31,7 @@ object JobsTest {
   def values(df: DataFrame, column: String): Set[String] = df.select(column).collect().map(_.getString(0)).toSet
 
   def regions(central: Int, northeast: Int, southeast: Int, west: Int): String =
-    s"Regions \nCentral: $central\nNorthEast: $northeast\nSouthEast: $southeast\nWest: $west\n"
+    s"Regions \nCentral: $central\nNorthEast: $northeast\nSouthEast: $southeast\nWest: $west\nMissing: 0\n"
 }
 
 class JobsTest {

@@ -288,7 +288,8 @@ object Demographics {
       "Central: " + central.count + "\n" +
       "NorthEast: " + northeast.count + "\n" +
       "SouthEast: " + southeast.count + "\n" +
-      "West: " + west.count + "\n"
+      "West: " + west.count + "\n" +
+      "Missing: " + missingRegions + "\n"
 
     region_stats
 
