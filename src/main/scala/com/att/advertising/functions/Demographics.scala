@@ -118,42 +118,42 @@ object Demographics {
     val totalPeople = df.count()
 
     //Gender
-    val df1 = df.filter(col("gndr_cd") === "F").count()
+    val femaleCnt = df.filter(col("gndr_cd") === "F").count()
     // Only F and M are counted, so other gender codes appear in Total People only.
-    val df2 = df.filter(col("gndr_cd") === "M").count()
+    val maleCnt = df.filter(col("gndr_cd") === "M").count()
 
     //Age
-    val df4 = df.select(df("age").cast(IntegerType).as("age"))
+    val ages = df.select(df("age").cast(IntegerType).as("age"))
 
     // The cast turns non-numeric ages into null, and those fall in no age band. The four bands can
     // sum to less than Total People.
-    val df5 = df4.filter(col("age") <= 24).count()
-    val df6 = df4.filter(col("age") >= 25 && col("age") <= 34).count()
-    val df7 = df4.filter(col("age") >= 35 && col("age") <= 54).count()
-    val df8 = df4.filter(col("age") >= 55).count()
+    val age24AndUnderCnt = ages.filter(col("age") <= 24).count()
+    val age25To34Cnt = ages.filter(col("age") >= 25 && col("age") <= 34).count()
+    val age35To54Cnt = ages.filter(col("age") >= 35 && col("age") <= 54).count()
+    val age55AndOverCnt = ages.filter(col("age") >= 55).count()
 
     //Household Income Code
-    val df9 = df.filter(col("estm_hshld_incme_cd") === 1 || col("estm_hshld_incme_cd") === 2 || col("estm_hshld_incme_cd") === 3).count()
+    val income29KAndUnderCnt = df.filter(col("estm_hshld_incme_cd") === 1 || col("estm_hshld_incme_cd") === 2 || col("estm_hshld_incme_cd") === 3).count()
     // Codes outside 1 to 9 fall in no income band.
-    val df10 = df.filter(col("estm_hshld_incme_cd") === 4 || col("estm_hshld_incme_cd") === 5 || col("estm_hshld_incme_cd") === 6).count()
-    val df11 = df.filter(col("estm_hshld_incme_cd") === 7 || col("estm_hshld_incme_cd") === 8).count()
-    val df12 = df.filter(col("estm_hshld_incme_cd") === 9).count()
+    val income30KTo74KCnt = df.filter(col("estm_hshld_incme_cd") === 4 || col("estm_hshld_incme_cd") === 5 || col("estm_hshld_incme_cd") === 6).count()
+    val income75KTo124KCnt = df.filter(col("estm_hshld_incme_cd") === 7 || col("estm_hshld_incme_cd") === 8).count()
+    val income125KPlusCnt = df.filter(col("estm_hshld_incme_cd") === 9).count()
 
     val text_demo = "-------------------------" + "\n" +
       "Total People: " + totalPeople +
       "\n" + "\n" +
       "Gender" + "\n" +
-      "Female: " + df1 + "\n" +
-      "Male: " + df2 + "\n" + "\n" +
-      "Age" + "\n" + "24 and Under: " + df5 + "\n" +
-      "25 - 34: " + df6 + "\n" +
-      "35 - 54: " + df7 + "\n" +
-      "55 and over: " + df8 + "\n" + "\n" +
+      "Female: " + femaleCnt + "\n" +
+      "Male: " + maleCnt + "\n" + "\n" +
+      "Age" + "\n" + "24 and Under: " + age24AndUnderCnt + "\n" +
+      "25 - 34: " + age25To34Cnt + "\n" +
+      "35 - 54: " + age35To54Cnt + "\n" +
+      "55 and over: " + age55AndOverCnt + "\n" + "\n" +
       "Income Levels" + "\n" +
-      "$29K and under: " + df9 + "\n" +
-      "$30K - $74K: " + df10 + "\n" +
-      "$75K - $124K: " + df11 + "\n" +
-      "$125K+ :" + df12 + "\n"
+      "$29K and under: " + income29KAndUnderCnt + "\n" +
+      "$30K - $74K: " + income30KTo74KCnt + "\n" +
+      "$75K - $124K: " + income75KTo124KCnt + "\n" +
+      "$125K+ :" + income125KPlusCnt + "\n"
 
     text_demo
 
