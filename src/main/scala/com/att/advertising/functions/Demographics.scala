@@ -26,12 +26,12 @@ object Demographics {
     /* gndr_cd                    */
 
     //Individual Partition
-    val partition = spark.sql(s"""
+    val indivPartition = spark.sql(s"""
        SELECT
           max(distinct prtn_date)
        FROM acx_gold.cnsmr_indiv_infor""").rdd.take(1).mkString("").replaceAll("[\\[\\]]", "")
 
-    println(""" [Phase 2] Latest partition 'prtn_date' for acx_gold.cnsmr_indiv_infor is =>""" + partition)
+    println(""" [Phase 2] Latest partition 'prtn_date' for acx_gold.cnsmr_indiv_infor is =>""" + indivPartition)
 
     //Individual
     val axciom_indiv =
@@ -43,15 +43,15 @@ object Demographics {
             age,
             gndr_cd
          FROM acx_gold.cnsmr_indiv_infor
-         WHERE prtn_date=$partition""").toDF().distinct()
+         WHERE prtn_date=$indivPartition""").toDF().distinct()
 
     //Household Partition
-    val partition_2 = spark.sql(s"""
+    val hshldPartition = spark.sql(s"""
        SELECT
           max(distinct prtn_date)
        FROM acx_gold.cnsmr_hshld_infor""").rdd.take(1).mkString("").replaceAll("[\\[\\]]", "")
 
-    println(""" [Phase 2] Latest partition 'prtn_date' for acx_gold.cnsmr_hshld_infor is =>""" + partition_2)
+    println(""" [Phase 2] Latest partition 'prtn_date' for acx_gold.cnsmr_hshld_infor is =>""" + hshldPartition)
 
     //Household
     val axciom_hshld =
@@ -61,15 +61,15 @@ object Demographics {
           zipcd,
           estm_hshld_incme_cd
        FROM acx_gold.cnsmr_hshld_infor
-       WHERE prtn_date=$partition_2""").toDF().distinct()
+       WHERE prtn_date=$hshldPartition""").toDF().distinct()
 
     //BAN Partition
-    val partition_3 = spark.sql("""
+    val banPartition = spark.sql("""
        SELECT
           max(distinct prtn_date)
        FROM acx_gold.cnsmr_hshld_indiv_acct""").rdd.take(1).mkString("").replaceAll("[\\[\\]]", "")
 
-    println(""" [Phase 2] Latest partition 'prtn_date' for acx_gold.cnsmr_hshld_indiv_acct is =>""" + partition_3)
+    println(""" [Phase 2] Latest partition 'prtn_date' for acx_gold.cnsmr_hshld_indiv_acct is =>""" + banPartition)
 
     //BAN
     val axciom_ban =
@@ -79,7 +79,7 @@ object Demographics {
           acct_nbr,
           acct_type_ind
        FROM acx_gold.cnsmr_hshld_indiv_acct
-       WHERE prtn_date=$partition_3
+       WHERE prtn_date=$banPartition
        AND (acct_type_ind='W'
        OR acct_type_ind='U'
        OR acct_type_ind='D'

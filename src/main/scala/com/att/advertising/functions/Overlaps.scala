@@ -139,11 +139,11 @@ object Overlaps {
     import spark.sqlContext.implicits._
     // The Row prints as "[v]", so stripping brackets leaves v; an empty table gives max null and
     // the string "null", which matches no data_dt.
-    val partition_4 = spark.sql("select max(distinct data_dt) from bvp_stg_prod_mirror.uverse_customer_info_daily").rdd.take(1).mkString("").replaceAll("[\\[\\]]", "")
-    println(" [root] Latest partition 'data_dt' for Dbvp_stg_prod_mirror.uverse_customer_info_daily is =>" + partition_4)
+    val uverseInfoPartition = spark.sql("select max(distinct data_dt) from bvp_stg_prod_mirror.uverse_customer_info_daily").rdd.take(1).mkString("").replaceAll("[\\[\\]]", "")
+    println(" [root] Latest partition 'data_dt' for Dbvp_stg_prod_mirror.uverse_customer_info_daily is =>" + uverseInfoPartition)
     // The partition value is concatenated into the SQL unquoted.
     val dds_uverse_info = spark.sql("select ban,data_dt" +
-      " from bvp_stg_prod_mirror.uverse_customer_info_daily where data_dt="+partition_4).toDF().distinct()
+      " from bvp_stg_prod_mirror.uverse_customer_info_daily where data_dt="+uverseInfoPartition).toDF().distinct()
 
     //Get join of uverseAxciom with subscriberDDSView to keep only uverse Subscribers
     val dfg1 = dds_uverse_info.join(uverseAx, dds_uverse_info("ban") === uverseAx("acct_nbr"), "inner")
