@@ -53,7 +53,7 @@ object OptIn {
          data_dt
        FROM cmp_gold.cust_consnt_elctn_hist
        WHERE data_dt
-       BETWEEN ${args(1)}22 and ${args(2)}21""").toDF()
+       BETWEEN ${args(1)}22 and ${args(2)}21""")
     // Persisted because every getOptIns call below re-reads it.
     cmpData.persist(MEMORY_AND_DISK_SER)
 

@@ -43,7 +43,7 @@ object Demographics {
             age,
             gndr_cd
          FROM acx_gold.cnsmr_indiv_infor
-         WHERE prtn_date=$indivPartition""").toDF().distinct()
+         WHERE prtn_date=$indivPartition""").distinct()
 
     //Household Partition
     val hshldPartition = spark.sql(s"""
@@ -61,7 +61,7 @@ object Demographics {
           zipcd,
           estm_hshld_incme_cd
        FROM acx_gold.cnsmr_hshld_infor
-       WHERE prtn_date=$hshldPartition""").toDF().distinct()
+       WHERE prtn_date=$hshldPartition""").distinct()
 
     //BAN Partition
     val banPartition = spark.sql("""
@@ -83,7 +83,7 @@ object Demographics {
        AND (acct_type_ind='W'
        OR acct_type_ind='U'
        OR acct_type_ind='D'
-       OR acct_type_ind='S')""").toDF().distinct()
+       OR acct_type_ind='S')""").distinct()
 
     ////////////////////////////////////////////////////
 

@@ -143,7 +143,7 @@ object Overlaps {
     println(" [root] Latest partition 'data_dt' for Dbvp_stg_prod_mirror.uverse_customer_info_daily is =>" + uverseInfoPartition)
     // The partition value is concatenated into the SQL unquoted.
     val dds_uverse_info = spark.sql("select ban,data_dt" +
-      " from bvp_stg_prod_mirror.uverse_customer_info_daily where data_dt="+uverseInfoPartition).toDF().distinct()
+      " from bvp_stg_prod_mirror.uverse_customer_info_daily where data_dt="+uverseInfoPartition).distinct()
 
     //Get join of uverseAxciom with subscriberDDSView to keep only uverse Subscribers
     val dfg1 = dds_uverse_info.join(uverseAx, dds_uverse_info("ban") === uverseAx("acct_nbr"), "inner")
