@@ -28,8 +28,8 @@ object Overlaps {
         === wireless_opt_ins("acct_no"),"inner") // find wireless and DTVe overlaps by joining previous table with wireless table
       // One row per DTV account even when it links to several wireless accounts, e.g. one dtv_ban
       // with two wireless matches gives one row.
-      val wirelessDtveOverlapCnt = uniBridgeWirelessJoin.select("dtv_ban").distinct() // get distinct dtv bans that contain overlaps
-      return wirelessDtveOverlapCnt
+      val overlapDtvBans = uniBridgeWirelessJoin.select("dtv_ban").distinct() // get distinct dtv bans that contain overlaps
+      return overlapDtvBans
   }
 
   /**
@@ -146,22 +146,22 @@ object Overlaps {
       " from bvp_stg_prod_mirror.uverse_customer_info_daily where data_dt="+uverseInfoPartition).distinct()
 
     //Get join of uverseAxciom with subscriberDDSView to keep only uverse Subscribers
-    val dfg1 = dds_uverse_info.join(uverseAx, dds_uverse_info("ban") === uverseAx("acct_nbr"), "inner")
+    val uverseTvJoin = dds_uverse_info.join(uverseAx, dds_uverse_info("ban") === uverseAx("acct_nbr"), "inner")
     // acct_nbr must be dropped so the unqualified col("acct_nbr") in the outer join below refers
     // only to uverseAx.
-    val dfg1x = dfg1.drop("acct_nbr") // remove duplicate column
+    val uverseTvData = uverseTvJoin.drop("acct_nbr") // remove duplicate column
     // Counts distinct rows, not distinct ban; any differing uverseAx column makes an account count
     // more than once.
-    val uverseTvAccts = dfg1x.distinct().count() //count uverse that are Tv subscribers
+    val uverseTvAccts = uverseTvData.distinct().count() //count uverse that are Tv subscribers
 
     //Full outer join uverseAxciomAccts with UverseTvAccts to get Uverse Broadband Subscribers
-    val dfg2 = uverseAx.join(dfg1x, col("acct_nbr") === col("ban"), "outer")
+    val uverseTvOuterJoin = uverseAx.join(uverseTvData, col("acct_nbr") === col("ban"), "outer")
     // A null ban marks a uverseAx account with no TV record in the latest partition, including
     // rows whose acct_nbr is null.
-    val dfg3 = dfg2.filter("ban is null") //null values are Uverse Broadband accts which are not TV subscribers
+    val uverseBroadBandData = uverseTvOuterJoin.filter("ban is null") //null values are Uverse Broadband accts which are not TV subscribers
     // Rows still carry all uverseAx columns, so this counts distinct rows rather than distinct
     // accounts.
-    val uverseBroadBandAccts = dfg3.distinct().count() // count uverse broadband
+    val uverseBroadBandAccts = uverseBroadBandData.distinct().count() // count uverse broadband
     return (uverseTvAccts, uverseBroadBandAccts) // return uverseTvAccts and uverseBroadbandAccts respectively to driver
   }
 }
