@@ -65,7 +65,7 @@ object OptIn {
     val wirelessOptIns = getOptIns(cmpData, "93")
     wirelessOptIns.persist(MEMORY_AND_DISK)
     // Not persisted, because it is read only once, by its count.
-    val wirelessNumbersOptInss = getOptInsWireless(cmpData, "93")
+    val wirelessNumberOptIns = getOptInsWireless(cmpData, "93")
     val dtveOptIns = getOptIns(cmpData, "76") //DTVE
     dtveOptIns.persist(MEMORY_AND_DISK)
 
@@ -77,7 +77,7 @@ object OptIn {
     val wirelessOptCnt =
       wirelessOptIns.distinct().count()
     val wirelessNumberCnt =
-      wirelessNumbersOptInss.distinct().count()
+      wirelessNumberOptIns.distinct().count()
     val dtveOptInCnt = dtveOptIns.distinct().count()
 
     log.info("[Phase 2] Started!")
@@ -109,7 +109,7 @@ object OptIn {
     val uverseOptCount = uverseOptIns.count()
 
     //# Accounts Dropped and Joined
-    val (unverseNotJoined1, uverseJoined1) =
+    val (uverseNotJoined1, uverseJoined1) =
       uverseAxciomDrops(uverseOptIns, axciomData)
 
     val dtvOptAcctCount = dtvOptIns.count()
@@ -125,7 +125,7 @@ object OptIn {
 
     val uverseJoinReport =
       "Accounts joined: " + uverseJoined1 + "\n" +
-        "Accounts unable to join: " + unverseNotJoined1 + "\n"
+        "Accounts unable to join: " + uverseNotJoined1 + "\n"
 
     val dtvJoinReport =
       "Accounts joined: " + dtvJoined1 + "\n" +
@@ -196,7 +196,7 @@ object OptIn {
     val allOverlap = dtvWirelessBroadBandOverlap(dtvOptIns, uverseOptIns, wirelessOptIns, uniBridgeBans)
 
     // Counts distinct overlap rows, not distinct accounts.
-    val cnt_wireless1 = allOverlap.distinct().count()
+    val allOverlapCnt = allOverlap.distinct().count()
 
     //5.Satellite Customers Connected versus Not-connected
 
@@ -233,7 +233,7 @@ object OptIn {
     val fs = FileSystem.newInstance(path.toUri, conf)
     // The delete is recursive, so a directory already sitting at the output path is removed too.
     if (fs.exists(path)) {
-      val uat = fs.delete(path, true)
+      fs.delete(path, true)
     }
     val out = new java.io.BufferedOutputStream(fs.create(path))
     val txt =
@@ -260,7 +260,7 @@ object OptIn {
         "No. of U-verse TV accounts: " + uverseTvAccts1 + "\n" +
         "No. of Broadband accounts: " + uverseBroadBandAccts1 + "\n" +
         "\n" + "No. of customers who have all 3: Mobility, TV and Broadband: " +
-        cnt_wireless1 + "\n" +
+        allOverlapCnt + "\n" +
         "No. of customers who have opted in to DTV E: " + dtveOptInCnt + "\n" + "\n" +
         "No. of Customers with Mobility and DTV E: " + wirelessDtveOverlapCnt + "\n" + "\n" +
         "\n" + employeeReport
