@@ -36,7 +36,7 @@ object DataPrep {
   }
 
   /**
-    * Similar to getOptInWireless, getOptIns takes in a Dataframes and returns all users that is 'I' per a campaign
+    * Similar to getOptInsWireless, getOptIns takes in a Dataframes and returns all users that is 'I' per a campaign
     *
     * @param df [[DataFrame]] type that is passed to get most recent consent flag and data partition
     * @param cd_id [[String]] type that is used to filter the specific campaign

@@ -26,14 +26,14 @@ object EmployeeOptIn {
 
     // coalesce only lowers the partition count, without a shuffle; a result with 600 or fewer
     // partitions is left as is.
-    val blingData = spark.sql("""
+    val billingData = spark.sql("""
       SELECT blng_acct_nbr
       FROM tlgmob_gold.blng_acct
       WHERE fan_id_txt=2524732""").coalesce(600) // get all employee ids
 
     // Deduplicating keeps an employee with repeated billing rows from multiplying the opt-in rows
     // in the joins below.
-    val distinctEmployeeBan = blingData.select("blng_acct_nbr").distinct() // get distinct employee ids
+    val distinctEmployeeBan = billingData.select("blng_acct_nbr").distinct() // get distinct employee ids
     // Cached because the same list feeds three joins; persist is lazy and fills on the first
     // action.
     distinctEmployeeBan.persist(StorageLevel.MEMORY_AND_DISK)
