@@ -10,7 +10,7 @@ import org.apache.spark.sql.SparkSession
 import org.junit.Assert._
 import org.junit.Test
 
-/** Job 1, in a JVM of its own: OptIn.main stops the SparkContext at its end. */
+/** The whole report, in a JVM of its own: OptIn.main stops the SparkContext at its end. */
 class OptInTest {
 
   @Test def reportReplacesWhatIsAtThePathAndCountsTheSampleRows(): Unit = {

@@ -9,8 +9,8 @@ import org.apache.spark.sql.{DataFrame, SparkSession}
 import org.junit.Assert._
 import org.junit.Test
 
-/** Jobs 2 to 9 on the stand-in warehouse's rows, joined as OptIn joins them. */
-object JobsTest {
+/** The report's parts on the stand-in warehouse's rows, joined as OptIn joins them. */
+object ReportPartsTest {
   implicit lazy val spark: SparkSession = {
     val session = SparkSession.builder().enableHiveSupport().getOrCreate()
     LoadWarehouse.load(session)
@@ -34,8 +34,8 @@ object JobsTest {
     s"Regions \nCentral: $central\nNorthEast: $northeast\nSouthEast: $southeast\nWest: $west\nMissing: 0\n"
 }
 
-class JobsTest {
-  import JobsTest._
+class ReportPartsTest {
+  import ReportPartsTest._
   import spark.implicits._
 
   @Test def optInsKeepTheLatestElectionPerAccountOrService(): Unit = {
